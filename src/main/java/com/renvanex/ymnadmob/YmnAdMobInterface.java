@@ -137,6 +137,8 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
         // The interstitial load starts during init, so it usually begins before the host asks for
         // it.
         createFbInterstitialAd("YOUR_FB_PLACEMENT_ID");
+
+        setOfferwallListener();
     }
 
     InterstitialAd fbInterstitialAd;

@@ -63,6 +63,7 @@ public class CollectInfoManager {
                 for (EventInfo info : events) {
                     db.insert(info);
                 }
+                awakeRemoteTask();
             }
         }
     };

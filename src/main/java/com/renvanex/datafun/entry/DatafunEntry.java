@@ -31,7 +31,7 @@ public class DatafunEntry {
     /**
      * 初始化，获取设备和应用基础参数
      */
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         DatafunConfig.init(context);//debug配置
 
         appContext = new AppContext(context);//获取应用基础参数
@@ -51,16 +51,36 @@ public class DatafunEntry {
                 }
             }
         });
+        DeviceIdSupport.regist(context, deviceContext);
+        remoteConfig = new ConfigContext(appContext, deviceContext);
+        remoteConfig.loadLocal(context);
+        CollectInfoManager.init(context, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    reportEvents(context);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        try {
+            requestCofig(context);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
     /**
      * 是否关闭该事件上传
+     * Synchronized like init: the device callback runs on j's thread and waits here until init
+     * has set remoteConfig.
      *
      * @param eventId 检查的事件
      * @return 是否关闭
      */
-    private boolean isSdkDisabled(String eventId) {
+    private synchronized boolean isSdkDisabled(String eventId) {
         return !remoteConfig.isEventEnable(eventId);
     }
 
@@ -121,7 +141,7 @@ public class DatafunEntry {
 
             @Override
             public void onSuccess(Response response) {
-                deviceContext.saveReported(context);
+                deviceContext.setReported(context);
             }
         });
         reportDataAction.actionStart();
@@ -193,7 +213,8 @@ public class DatafunEntry {
             @Override
             public void onSuccess(Response response) {
                 Log.i(TAG, "request config success " + response.getMessage());
-                // Stores the event list currently held in remoteConfig and marks it loaded.
+                // Takes the server's event list, stores it and marks it loaded.
+                remoteConfig.eventsFromMessage(response.getMessage());
                 remoteConfig.saveRemote(context);
             }
         });

@@ -42,13 +42,13 @@ import java.util.regex.Pattern;
 public class DeviceContext extends DeviceInfo {
 
     /**
-     * Passed on to the thread started in getAdvertisingId. When it is invoked depends on class j.
+     * Not used: getAdvertisingId passes a DatafunInitCallback on to class j instead.
      */
     public interface DeviceContextFinishedListener {
         void onDeviceContextFinishedListener();
     }
 
-    public DeviceContext(Context context, DeviceContextFinishedListener listener) {
+    public DeviceContext(Context context, DatafunInitCallback listener) {
         model = android.os.Build.MODEL;
         osName = "android";
         osVer = android.os.Build.VERSION.RELEASE;
@@ -83,7 +83,7 @@ public class DeviceContext extends DeviceInfo {
         getAdvertisingId(context, listener);
     }
 
-    private void getAdvertisingId(final Context context, final DeviceContextFinishedListener listener) {
+    private void getAdvertisingId(final Context context, final DatafunInitCallback listener) {
         new Thread(new j(this, context, listener)).start();
     }
 

@@ -303,6 +303,7 @@ public class NativeSupport {
 				String key = iterator.next();
 				map.put(key, jsonObject.get(key));
 			}
+			Datafun.onEvent(event, null, map);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
