@@ -3,10 +3,13 @@ package org.cocos2dx.lib;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.renvanex.platform.AppActivity;
 import com.renvanex.stub.StubServer;
 
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -54,6 +58,7 @@ public class Launcher {
                 if (!line.trim().isEmpty() && !line.startsWith("#")) {
                     call(line.split("\t", -1));
                     settle(300);
+                    answerSignIn(activity.get());
                 }
             }
             settle(5000);
@@ -116,6 +121,17 @@ public class Launcher {
             throw new IllegalArgumentException("no static " + methodName + " with " + count + " arguments");
         }
         throw new ClassNotFoundException(simpleName);
+    }
+
+    /** Plays the player at Google's sign-in prompt, when one is open: an account is picked. */
+    private void answerSignIn(AppActivity activity) throws InterruptedException {
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        if (prompt != null && GoogleSignIn.ACTION_SIGN_IN.equals(prompt.intent.getAction())) {
+            System.out.println("(sign-in prompt: the player picks player@example.com)");
+            shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, "player@example.com"));
+            settle(100);
+        }
     }
 
     /** Runs what was posted to the main thread while real time passes, for about millis ms. */

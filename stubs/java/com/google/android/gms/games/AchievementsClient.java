@@ -24,12 +24,14 @@ public class AchievementsClient {
     }
 
     public void unlock(String id) {
+        System.out.println("Play Games: unlocked " + id);
         unlocked.add(id);
     }
 
     public void increment(String id, int numSteps) {
         Integer before = steps.get(id);
         steps.put(id, (before == null ? 0 : before) + numSteps);
+        System.out.println("Play Games: " + id + " at " + steps.get(id) + " steps");
     }
 
     public Task<Intent> getAchievementsIntent() {
