@@ -252,7 +252,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             }
             //补单流程允许相同计费点的补单
             if (mIsRePaying && mPurchaseInfo != null && sku.equals(mPurchaseInfo.getSkus().get(0))) {
-                notifyPayResult(BillingClient.SkuType.INAPP, mPurchaseInfo, MAX_NOTIFY_COUNT);
+                notifyPayResult(isAutoSubs(sku) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP, mPurchaseInfo, MAX_NOTIFY_COUNT);
                 YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21120, getOrderId(), 201, mGson.toJson(orderInfo), "相同计费点支付前补单");
                 return;
             }
