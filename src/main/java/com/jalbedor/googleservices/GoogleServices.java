@@ -137,6 +137,7 @@ public class GoogleServices {
         GoogleSignInOptions signInOption = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
         GoogleSignInAccount signedInAccount = GoogleSignIn.getLastSignedInAccount(mActivity);
         if (GoogleSignIn.hasPermissions(signedInAccount, signInOption.getScopeArray())) {
+            isLogin = true;
             onConnected(signedInAccount);
         } else if (onCheckGooglePlayServices() && chooseLogin()) {
             mGoogleSignInClient = GoogleSignIn.getClient(mActivity, new GoogleSignInOptions.Builder(signInOption).build());

@@ -59,6 +59,7 @@ public class GoogleServicesTest {
         AppHarness.finish();
         activity = AppHarness.launch();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(GoogleServices.isLogin());
         String id = id();
         GoogleServices.unlockAchievement(id);
         assertTrue(AchievementsClient.unlocked.contains(id));
