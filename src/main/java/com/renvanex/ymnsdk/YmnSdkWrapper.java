@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.google.gson.Gson;
 import com.renvanex.ymnsdk.feature.YmnCallback;
 import com.renvanex.ymnsdk.feature.YmnPluginWrapper;
 import com.renvanex.ymnsdk.feature.protocol.YFunction;
@@ -11,12 +12,9 @@ import com.renvanex.ymnsdk.feature.protocol.YPlugin;
 import com.renvanex.ymnsdk.util.Logger;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.json.JSONObject;
 
 /**
  * Loads the plugins the manifest's YMN_PLUGINS names, starts them with the activity, hands them
@@ -154,7 +152,7 @@ public class YmnSdkWrapper {
                 } else if (types[0] == String.class) {
                     method.invoke(plugin, param);
                 } else {
-                    method.invoke(plugin, toMap(param));
+                    method.invoke(plugin, new Gson().fromJson(param, LinkedHashMap.class));
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "call " + name + " failed: " + e);
@@ -162,15 +160,5 @@ public class YmnSdkWrapper {
             return;
         }
         Logger.e(TAG, "no plugin offers " + name);
-    }
-
-    private static LinkedHashMap<String, Object> toMap(String json) throws Exception {
-        JSONObject object = new JSONObject(json);
-        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
-        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, object.get(key));
-        }
-        return map;
     }
 }

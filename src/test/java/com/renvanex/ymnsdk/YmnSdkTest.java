@@ -180,7 +180,8 @@ public class YmnSdkTest {
                             || map.optInt("code", -1) != 0 || !map.has("trace")) {
                         continue;
                     }
-                    start |= event.getString("eid").equals("21180");
+                    start |= event.getString("eid").equals("21180")
+                            && map.getString("data").equals("{\"skuArr\":[\"com.renvanex.gems_60\"]}");
                     done |= event.getString("eid").equals("21190")
                             && map.getString("data").contains("com.renvanex.gems_60");
                 }
@@ -198,7 +199,7 @@ public class YmnSdkTest {
 
         UserInterfaceExecutor.callFunction("probe_map", json);
         assertTrue(Probe.arg instanceof LinkedHashMap);
-        assertEquals(1, ((Map<?, ?>) Probe.arg).get("k"));
+        assertEquals(1.0, ((Map<?, ?>) Probe.arg).get("k"));
 
         Probe.arg = null;
         UserInterfaceExecutor.callFunction("probe_map", "[\"not an object\"]");
