@@ -120,6 +120,9 @@ public class BillingClient {
         final Purchase purchase = alreadyOwned ? null : nextPurchase;
         if (!alreadyOwned) {
             nextPurchase = null;
+            if (purchase != null) {
+                purchase.flowIds = new AccountIdentifiers(params.obfuscatedAccountId, params.obfuscatedProfileId);
+            }
         }
         final boolean refused = alreadyOwned;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

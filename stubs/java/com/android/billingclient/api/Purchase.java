@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing's Purchase: a purchase read from its original JSON
 // ("productId" or "productIds", "purchaseToken", "purchaseState" 1 purchased / 2 pending,
-// "obfuscatedAccountId", "obfuscatedProfileId") and its signature.
+// "obfuscatedAccountId", "obfuscatedProfileId") and its signature. One that ends a billing flow
+// without ids of its own reports the flow's, as Play records them.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -20,6 +21,8 @@ public class Purchase {
     private final String originalJson;
     private final String signature;
     private final JSONObject json;
+    /** Set by BillingClient.launchBillingFlow: the ids the flow that ended with it was opened with. */
+    AccountIdentifiers flowIds;
     /** Set by BillingClient.acknowledgePurchase. */
     boolean acknowledged;
 
@@ -66,6 +69,9 @@ public class Purchase {
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
+        if (flowIds != null && !json.has("obfuscatedAccountId") && !json.has("obfuscatedProfileId")) {
+            return flowIds;
+        }
         return new AccountIdentifiers(text("obfuscatedAccountId"), text("obfuscatedProfileId"));
     }
 

@@ -400,7 +400,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                 mIsRePaying = false;
                                 mPurchaseInfo = null;
                                 Map<String, String> resultMap = new HashMap<>();
-                                resultMap.put("order_id", orderInfo.get("order_id"));
+                                resultMap.put("order_id", orderInfo != null ? orderInfo.get("order_id") : accountIds);
                                 resultMap.put("sku", purchase.getSkus().get(0));
                                 sendResult(200, mGson.toJson(resultMap));
                             }

@@ -124,7 +124,7 @@ public class GooglePlayTest {
         start(OK);
         int from = AppHarness.server.received().size();
         String order = id("G");
-        Purchase gems = purchase(GEMS, 1, order);
+        Purchase gems = purchase(GEMS, 1, null);
         BillingClient.nextPurchase = gems;
         pay(order, "1001");
         JSONObject paid = new JSONObject(result(200));
@@ -136,7 +136,7 @@ public class GooglePlayTest {
         AppHarness.await("gems consumed", () -> BillingClient.owned.get(INAPP).isEmpty());
 
         String subOrder = id("G");
-        Purchase sub = purchase(VIP, 1, subOrder);
+        Purchase sub = purchase(VIP, 1, null);
         BillingClient.nextPurchase = sub;
         pay(subOrder, "2001");
         assertEquals(VIP, new JSONObject(result(200)).getString("sku"));
@@ -165,10 +165,14 @@ public class GooglePlayTest {
     @Test
     public void enterGameNotifiesMissedPurchasesOrParksThemForTheNextPay() throws Exception {
         start(OK);
-        // A pay whose purchase the app never heard of: found later with the order as account id.
+        // A pay whose purchase the app never heard of: found in a new run, with no order of its
+        // own, by the order as account id.
         String order = id("G");
         pay(order, "1001");
         result(202);
+        AppHarness.finish();
+        YmnSdkWrapper.registCallback(recorder);
+        AppHarness.launch();
         Purchase missed = purchase(GEMS, 1, order);
         BillingClient.owned.get(INAPP).add(missed);
         int from = AppHarness.server.received().size();
