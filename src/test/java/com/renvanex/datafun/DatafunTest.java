@@ -15,7 +15,6 @@ import com.renvanex.datafun.entry.CollectDatabase;
 import com.renvanex.datafun.entry.CollectInfoManager;
 import com.renvanex.datafun.protocol.entity.EventInfo;
 import com.renvanex.platform.AppHarness;
-import com.renvanex.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,9 +71,6 @@ public class DatafunTest {
         assertTrue(device.getInt("cpuCoresNum") > 0);
         assertFalse(device.getString("adId").isEmpty());
         assertEquals(Datafun.getDeviceId(app), device.getString("mid"));
-        StubServer.Received request = request("device", from);
-        assertEquals("1001", request.headers.getFirst("X-App-Id"));
-        assertEquals("googleplay", request.headers.getFirst("X-Channel-Id"));
         AppHarness.await("device marked reported", () -> prefs().getBoolean("device_reported", false));
         AppHarness.finish();
 
@@ -314,15 +310,5 @@ public class DatafunTest {
     private static JSONObject awaitBody(String type, String path, int from) throws Exception {
         AppHarness.await(type + " body at " + path, () -> !bodies(type, path, from).isEmpty());
         return bodies(type, path, from).get(0);
-    }
-
-    private static StubServer.Received request(String type, int from) {
-        List<StubServer.Received> all = AppHarness.server.received();
-        for (StubServer.Received request : all.subList(from, all.size())) {
-            if (request.json() != null && type.equals(request.json().optString("type"))) {
-                return request;
-            }
-        }
-        return null;
     }
 }

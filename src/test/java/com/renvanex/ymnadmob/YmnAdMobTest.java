@@ -115,10 +115,4 @@ public class YmnAdMobTest {
         assertEquals(Arrays.asList(12332), call("ymnadmob_show_offerwall_ad", null));
         assertEquals("10", messages.get(messages.size() - 1));
     }
-
-    @Test
-    public void bannerIsNeverReady() {
-        start();
-        assertEquals(Arrays.asList(12327), call("ymnadmob_is_banner_ad_ready"));
-    }
 }

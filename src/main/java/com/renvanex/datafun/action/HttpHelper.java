@@ -2,8 +2,6 @@ package com.renvanex.datafun.action;
 
 import android.content.Context;
 
-import com.renvanex.datafun.entry.AppContext;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,10 +15,7 @@ import java.net.URL;
 public class HttpHelper implements HttpCode {
     private static final int TIMEOUT_MS = 15000;
 
-    private final Context context;
-
     public HttpHelper(Context context) {
-        this.context = context;
     }
 
     public void createHttpRequest(final String url, final byte[] body, final HttpListener listener) {
@@ -33,7 +28,6 @@ public class HttpHelper implements HttpCode {
     }
 
     private void post(String url, byte[] body, HttpListener listener) {
-        AppContext app = new AppContext(context);
         HttpURLConnection connection = null;
         int status;
         byte[] answer = null;
@@ -45,13 +39,6 @@ public class HttpHelper implements HttpCode {
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            // The device body has no app fields, so every post names the app in its headers.
-            if (app.appId != null) {
-                connection.setRequestProperty("X-App-Id", app.appId);
-            }
-            if (app.channelId != null) {
-                connection.setRequestProperty("X-Channel-Id", app.channelId);
-            }
             OutputStream out = connection.getOutputStream();
             out.write(body == null ? new byte[0] : body);
             out.close();

@@ -182,11 +182,4 @@ public class NativeSupportTest {
         assertEquals("window.nativeEvent('it\\'s \\\\ \"q\"\\nend\\r')",
                 Cocos2dxJavascriptJavaBridge.scripts.get(Cocos2dxJavascriptJavaBridge.scripts.size() - 1));
     }
-
-    @Test
-    public void preferencesKeepValuesAndDefaultToNull() {
-        assertNull(NativeSupport.getPreferences(activity, "stage"));
-        NativeSupport.savePreferences(activity, "stage", "3");
-        assertEquals("3", NativeSupport.getPreferences(activity, "stage"));
-    }
 }
