@@ -46,14 +46,18 @@ public class CollectInfoManager {
     static Runnable remoteRunnable;
     /**
      * Nothing is written until at least 10 events are cached; fewer stay in memory. The cache is
-     * copied and cleared so the database inserts work on the copy.
+     * copied and cleared under its lock, so no event is added in between, and the database
+     * inserts work on the copy.
      */
     static Runnable localRunnable = new Runnable() {
         @Override
         public void run() {
             if (cache.size() >= 10) {
-                List<EventInfo> events = new ArrayList<>(cache);
-                cache.clear();
+                List<EventInfo> events;
+                synchronized (cache) {
+                    events = new ArrayList<>(cache);
+                    cache.clear();
+                }
                 if (debug) {
                     Log.d(TAG, "local task insert events, size = " + events.size());
                     for (EventInfo info : events) {
@@ -210,7 +214,13 @@ public class CollectInfoManager {
         remoteTask = null;
         remoteRunnable = null;
         localTask = null;
+        if (db != null) {
+            db.close();
+        }
         db = null;
+        if (addDataService != null) {
+            addDataService.shutdown();
+        }
         addDataService = null;
         inited = false;
     }

@@ -72,8 +72,8 @@ public class DeviceContext extends DeviceInfo {
         cpuABI = android.os.Build.CPU_ABI;
         cpuMaxFreq = getMaxCpuFreq();
         cpuCoresNum = getNumCores();
-        // cpu[1] holds the hex digits after "0x" on the "CPU variant" line. An entry stays null
-        // when no line matches.
+        // cpu[1] holds the hex digits after "0x" on the "CPU implementer" line. An entry stays
+        // null when no line matches.
         String[] cpu = getCpuInfo();
         cpuDescription = cpu[0];
         cpuImplementor = cpu[1];
@@ -121,13 +121,13 @@ public class DeviceContext extends DeviceInfo {
     }
 
     /**
-     * 获取CPU信息 type:0:Processor描述,1:CPU variant(架构),2:Hardware描述
+     * 获取CPU信息 type:0:Processor描述,1:CPU implementer,2:Hardware描述
      */
     public static String[] getCpuInfo() {
         // Group 1 captures everything after the colon. The patterns are case-sensitive, so
         // lowercase "processor : 0" lines do not match str1.
         String str1 = "Processor\\s*:\\s*(.*)";
-        String str2 = "CPU\\s*variant\\s*:\\s*0x(.*)";
+        String str2 = "CPU\\s*implementer\\s*:\\s*0x(.*)";
         String str3 = "Hardware\\s*:\\s*(.*)";
         String[] regArray = {str1, str2, str3};
         // Four slots, but only 0 to 2 are ever filled, so index 3 is always null.
@@ -265,6 +265,7 @@ public class DeviceContext extends DeviceInfo {
 
     // 系统最大频率
     public static float getMaxCpuFreq() {
+        Process process = null;
         try {
             String result = "";
             ProcessBuilder cmd;
@@ -274,7 +275,7 @@ public class DeviceContext extends DeviceInfo {
                     + "/cpufreq/cpuinfo_max_freq"};
             cmd = new ProcessBuilder(args);
 
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[24];
             while (in.read(re) != -1) {
@@ -293,6 +294,11 @@ public class DeviceContext extends DeviceInfo {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Ends the child and closes its streams, also when the read throws.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return 0.0f;
     }

@@ -157,13 +157,14 @@ public class DeviceIdSupport {
             if (!ResourceUtil.isFileExist(tidbfPath)) {
                 return null;
             }
-            FileInputStream inputStream = new FileInputStream(tidbfPath);
-            byte[] buffer = new byte[128];
-            // A single read of at most 128 bytes, so longer ids are cut. For an empty file, read
-            // returns -1, the String constructor throws, and null is returned.
-            int size = inputStream.read(buffer);
-            inputStream.close();
-            return new String(buffer, 0, size);
+            // The stream is closed also when the read throws.
+            try (FileInputStream inputStream = new FileInputStream(tidbfPath)) {
+                byte[] buffer = new byte[128];
+                // A single read of at most 128 bytes, so longer ids are cut. For an empty file,
+                // read returns -1, the String constructor throws, and null is returned.
+                int size = inputStream.read(buffer);
+                return new String(buffer, 0, size);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,11 +226,12 @@ public class DeviceIdSupport {
                 }
             }
             file.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
-            String content = device;
-            // getBytes uses the platform default charset.
-            out.write(content.getBytes());
-            out.close();
+            // The stream is closed also when the write throws.
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                String content = device;
+                // getBytes uses the platform default charset.
+                out.write(content.getBytes());
+            }
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
