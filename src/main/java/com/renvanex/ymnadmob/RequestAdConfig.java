@@ -40,9 +40,9 @@ public class RequestAdConfig {
                     JSONArray match = jsonObject.optJSONArray("match");
                     callback.onSuccess(list, match);
                 } catch (JSONException e) {
-                    // An unparseable response calls neither callback method, so the caller gets no
-                    // result.
+                    // An unparseable response is reported as a failure, so the caller gets a result.
                     Log.i("RequestAdConfig", "Data is empty");
+                    callback.onFailure(-1, e.getMessage());
                 }
             }
         });

@@ -439,8 +439,11 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
 
     @Override
     public void onDestroy() {
-        // The Facebook ad is destroyed before the base class tears down.
+        // The Facebook ad and the MAX ads are destroyed before the base class tears down, so
+        // their pending retries load nothing.
         if(fbInterstitialAd != null) fbInterstitialAd.destroy();
+        if(mInterstitialAd != null) mInterstitialAd.destroy();
+        if(rewardedAd != null) rewardedAd.destroy();
         super.onDestroy();
     }
 
@@ -476,7 +479,7 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
         {
             return;
         }
-        isRewardRequesting = false;
+        isRewardRequesting = true;
         if(index >= rewardIds.size())
         {
             isRewardRequesting = false;

@@ -69,11 +69,13 @@ public class YmnAdMobTest {
         assertEquals(Arrays.asList(12313), call("ymnadmob_is_reward_ad_ready"));
 
         // Once shown, it is neither ready nor showable until it reloads, and the game's request
-        // loads one; when the show runs it rewards (12312), closes (12310), and the request's
-        // load (12307) and the reload after closing (12307) arrive.
+        // loads one (a second request while it loads starts none); when the show runs it rewards
+        // (12312), closes (12310), and the request's load (12307) and the reload after closing
+        // (12307) arrive.
         assertEquals(Arrays.asList(12314, 12314, 12312, 12310, 12307, 12307),
                 call("ymnadmob_show_reward_ad", "ymnadmob_is_reward_ad_ready",
-                        "ymnadmob_show_reward_ad", "ymnadmob_request_reward_ad", null));
+                        "ymnadmob_show_reward_ad", "ymnadmob_request_reward_ad",
+                        "ymnadmob_request_reward_ad", null));
         assertEquals(Arrays.asList(12313), call("ymnadmob_is_reward_ad_ready"));
 
         Map<String, Object> revenue = null;

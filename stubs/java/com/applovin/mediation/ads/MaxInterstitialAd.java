@@ -26,12 +26,18 @@ public class MaxInterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ready = true;
                 if (listener != null) {
+                    ready = true;
                     listener.onAdLoaded(new MaxAd(adUnitId));
                 }
             }
         });
+    }
+
+    /** A destroyed ad loads nothing more. */
+    public void destroy() {
+        listener = null;
+        ready = false;
     }
 
     public boolean isReady() {

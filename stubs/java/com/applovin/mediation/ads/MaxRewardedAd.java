@@ -48,10 +48,21 @@ public class MaxRewardedAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ready = true;
-                listener.onAdLoaded(new MaxAd(adUnitId));
+                if (listener != null) {
+                    ready = true;
+                    listener.onAdLoaded(new MaxAd(adUnitId));
+                }
             }
         });
+    }
+
+    /** A destroyed ad loads nothing more; getInstance then gives a new one. */
+    public void destroy() {
+        synchronized (MaxRewardedAd.class) {
+            INSTANCES.remove(adUnitId);
+        }
+        listener = null;
+        ready = false;
     }
 
     public boolean isReady() {
