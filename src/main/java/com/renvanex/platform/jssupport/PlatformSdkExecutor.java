@@ -100,7 +100,7 @@ public class PlatformSdkExecutor {
 
             while (it.hasNext()) {
                 Integer code = it.next();
-                String msg = String.valueOf(callbackCache.get(code));
+                String msg = callbackCache.get(code);
                 Log.i("PlatformSdkExecutor", String.format("callbackCache : code = %s msg = %s", String.valueOf(code), msg));
                 ymnCallback.onCallBack(code, msg);
             }
