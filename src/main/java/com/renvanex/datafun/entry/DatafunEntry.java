@@ -74,8 +74,8 @@ public class DatafunEntry {
 
     /**
      * 是否关闭该事件上传
-     * Synchronized like init: the device callback runs on j's thread and waits here until init
-     * has set remoteConfig.
+     * Synchronized like init: the device callback runs on AdvertisingIdTask's thread and waits
+     * here until init has set remoteConfig.
      *
      * @param eventId 检查的事件
      * @return 是否关闭

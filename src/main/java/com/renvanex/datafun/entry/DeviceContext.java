@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 public class DeviceContext extends DeviceInfo {
 
     /**
-     * Not used: getAdvertisingId passes a DatafunInitCallback on to class j instead.
+     * Not used: getAdvertisingId passes a DatafunInitCallback on to AdvertisingIdTask instead.
      */
     public interface DeviceContextFinishedListener {
         void onDeviceContextFinishedListener();
@@ -84,7 +84,7 @@ public class DeviceContext extends DeviceInfo {
     }
 
     private void getAdvertisingId(final Context context, final DatafunInitCallback listener) {
-        new Thread(new j(this, context, listener)).start();
+        new Thread(new AdvertisingIdTask(this, context, listener)).start();
     }
 
     /**
@@ -332,8 +332,8 @@ public class DeviceContext extends DeviceInfo {
     public static int getNumCores() {
         try {
             File dir = new File("/sys/devices/system/cpu/");
-            File[] files = dir.listFiles(new k());
-            // Counts the entries accepted by filter k. listFiles returns null if the directory
+            File[] files = dir.listFiles(new CpuCoreFilter());
+            // Counts the entries accepted by CpuCoreFilter. listFiles returns null if the directory
             // cannot be listed, and that case lands in the catch, which returns 1.
             return files.length;
         } catch (Exception e) {

@@ -9,12 +9,12 @@ import com.renvanex.datafun.util.LogUtil;
  * Fetches the advertising id on its own thread, stores it as the device context's adId and then
  * tells the listener the device context is complete. Without an id, adId stays null.
  */
-class j implements Runnable {
+class AdvertisingIdTask implements Runnable {
     private final DeviceContext deviceContext;
     private final Context context;
     private final DatafunInitCallback listener;
 
-    j(DeviceContext deviceContext, Context context, DatafunInitCallback listener) {
+    AdvertisingIdTask(DeviceContext deviceContext, Context context, DatafunInitCallback listener) {
         this.deviceContext = deviceContext;
         this.context = context;
         this.listener = listener;

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * Accepts the per-core entries of /sys/devices/system/cpu/: "cpu" followed by digits only.
  */
-class k implements FileFilter {
+class CpuCoreFilter implements FileFilter {
     private static final Pattern CPU = Pattern.compile("cpu[0-9]+");
 
     @Override
