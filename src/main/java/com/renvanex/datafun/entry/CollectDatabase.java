@@ -120,10 +120,10 @@ public class CollectDatabase extends SQLiteOpenHelper {
         cv.put(columns[3][0], eventInfo.mapToBytes());
         cv.put(columns[4][0], eventInfo.time);
         // The new row id is also written into eventInfo.cid. It is -1 when the insert threw.
-        return eventInfo.cid = inset(cv, TABLE_NAMES[TYPE_EVENT]);
+        return eventInfo.cid = insert(cv, TABLE_NAMES[TYPE_EVENT]);
     }
 
-    public long inset(ContentValues cv, String table) {
+    public long insert(ContentValues cv, String table) {
         synchronized (lock) {
             SQLiteDatabase db = getWritableDatabase();
             try {

@@ -25,7 +25,7 @@ public class CollectInfoManager {
     /**
      * 18 * 1024 = 18432 bytes.
      */
-    public static final int DATA_POST_LIMTT_SIZE = 18 * 1024;
+    public static final int DATA_POST_LIMIT_SIZE = 18 * 1024;
 
     private static boolean inited = false;
     static CollectDatabase db;

@@ -25,7 +25,7 @@ public class DatafunEntry {
     DeviceContext deviceContext;//设备基础参数
     AppContext appContext;//应用基础参数
 
-    boolean onReportEvents = false;
+    boolean reportingEvents = false;
 
 
     /**
@@ -65,7 +65,7 @@ public class DatafunEntry {
             }
         });
         try {
-            requestCofig(context);
+            requestConfig(context);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -154,7 +154,7 @@ public class DatafunEntry {
      */
     final void reportEvents(Context context) throws IOException {
         // Only one upload may be in flight. The flag is cleared only by the listener callbacks.
-        if (onReportEvents ) {
+        if (reportingEvents) {
             return;
         }
         final EventSet eventSet = CollectInfoManager.getEventSet(appContext, deviceContext);
@@ -168,14 +168,14 @@ public class DatafunEntry {
             Log.d(TAG, "start report events to remote " + eventSet);
         }
         // Set only after the empty check, so an empty database never leaves the flag on.
-        onReportEvents = true;
+        reportingEvents = true;
         ReportDataAction reportDataAction = new ReportDataAction(context);
         byte[] data = RequestFactory.create(eventSet);
         reportDataAction.setPostData(data);
         reportDataAction.setListener(new ActionListener() {
             @Override
             public void onFailure(int code, String message) {
-                onReportEvents = false;
+                reportingEvents = false;
                 if (DatafunConfig.isDebug()) {
                     Log.d(TAG, "on report events fail " + message);
                 }
@@ -183,7 +183,7 @@ public class DatafunEntry {
 
             @Override
             public void onSuccess(Response response) {
-                onReportEvents = false;
+                reportingEvents = false;
                 //清除已发送数据
                 Log.d(TAG, "on report events success ");
                 // Only the rows packed into this set are deleted. Events stored since then stay
@@ -199,7 +199,7 @@ public class DatafunEntry {
      *
      * @param context 执行环境
      */
-    final void requestCofig(final Context context) throws IOException {
+    final void requestConfig(final Context context) throws IOException {
         Log.i(TAG, "request config start");
         ReportDataAction reportDataAction = new ReportDataAction(context);
         byte[] data = RequestFactory.create(remoteConfig);

@@ -121,7 +121,7 @@ public class DeviceIdSupport {
         String deviceId = ResourceUtil.getPreferences(context, "pref.deviceid.key.bf.df");
 
         // 2. 磁盘中读取
-        if (SystemUtil.hasAccessSdkCardPermission(context)) {
+        if (SystemUtil.hasAccessSdcardPermission(context)) {
             // 2.1 系统磁盘
             if (TextUtils.isEmpty(deviceId)) {
                 // Sources are tried in order and the first non-empty value wins, so a stored
@@ -200,7 +200,7 @@ public class DeviceIdSupport {
                 .savePreferences(context, "pref.deviceid.key.bf.df", mid);
 
         // 2. 保存到磁盘中
-        if (ResourceUtil.isSdcardReady() && SystemUtil.hasAccessSdkCardPermission(context)) {
+        if (ResourceUtil.isSdcardReady() && SystemUtil.hasAccessSdcardPermission(context)) {
             // sdcard -> sdkcard文件
             String path = ResourceUtil.getSdcardPath() + ".bftj/dfmid";
             writeTidbfFile(path, mid);

@@ -14,7 +14,7 @@ public class SystemUtil {
     /**
      * Whether the app may write to external storage.
      */
-    public static boolean hasAccessSdkCardPermission(Context context) {
+    public static boolean hasAccessSdcardPermission(Context context) {
         return context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
