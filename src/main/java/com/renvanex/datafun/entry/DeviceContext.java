@@ -29,7 +29,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,21 +124,21 @@ public class DeviceContext extends DeviceInfo {
      */
     public static String[] getCpuInfo() {
         // Group 1 captures everything after the colon. The patterns are case-sensitive, so
-        // lowercase "processor : 0" lines do not match str1.
-        String str1 = "Processor\\s*:\\s*(.*)";
-        String str2 = "CPU\\s*implementer\\s*:\\s*0x(.*)";
-        String str3 = "Hardware\\s*:\\s*(.*)";
-        String[] regArray = {str1, str2, str3};
+        // lowercase "processor : 0" lines do not match processorRegex.
+        String processorRegex = "Processor\\s*:\\s*(.*)";
+        String implementerRegex = "CPU\\s*implementer\\s*:\\s*0x(.*)";
+        String hardwareRegex = "Hardware\\s*:\\s*(.*)";
+        String[] regArray = {processorRegex, implementerRegex, hardwareRegex};
         // Four slots, but only 0 to 2 are ever filled, so index 3 is always null.
         String[] result = new String[4];
-        BufferedReader localBufferedReader = null;
-        InputStreamReader localInputStreamReader = null;
+        BufferedReader bufferedReader = null;
+        InputStreamReader fileReader = null;
         try {
             List<String> dataList = new ArrayList<String>();
-            localInputStreamReader = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(localInputStreamReader, 1024);
+            fileReader = new FileReader("/proc/cpuinfo");
+            bufferedReader = new BufferedReader(fileReader, 1024);
             String line = null;
-            while ((line = localBufferedReader.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
                 dataList.add(line);
             }
             int dataSize = dataList.size();
@@ -150,8 +149,7 @@ public class DeviceContext extends DeviceInfo {
                     String data = dataList.get(j);
                     Matcher matcher = pattern.matcher(data);
                     if (matcher.find()) {
-                        MatchResult res = matcher.toMatchResult();
-                        result[i] = res.group(1);
+                        result[i] = matcher.toMatchResult().group(1);
                         break;
                     }
                 }
@@ -161,9 +159,9 @@ public class DeviceContext extends DeviceInfo {
             e.printStackTrace();
         } finally {
             try {
-                if (localBufferedReader != null) {
+                if (bufferedReader != null) {
                     // Closing the BufferedReader also closes the FileReader it wraps.
-                    localBufferedReader.close();
+                    bufferedReader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -268,22 +266,19 @@ public class DeviceContext extends DeviceInfo {
         Process process = null;
         try {
             String result = "";
-            ProcessBuilder cmd;
             // Reads only cpu0, in kHz as the kernel reports it. Returns 0 when the output is empty
             // or not a number.
             String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0"
                     + "/cpufreq/cpuinfo_max_freq"};
-            cmd = new ProcessBuilder(args);
 
-            process = cmd.start();
+            process = new ProcessBuilder(args).start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
+            byte[] buffer = new byte[24];
+            while (in.read(buffer) != -1) {
                 // Each chunk decodes the whole 24-byte buffer. trim() later strips the trailing
                 // newline and NUL padding, so "1804800\n" followed by zero bytes parses as
                 // 1804800.
-                String content = new String(re);
-                result += content;
+                result += new String(buffer);
             }
             in.close();
             result = result.trim();
@@ -379,20 +374,20 @@ public class DeviceContext extends DeviceInfo {
 
     // 获取系统总内存
     public static int getTotalMemory(Context context) {
-        String str = "/proc/meminfo";// 系统内存信息文件
+        String path = "/proc/meminfo";// 系统内存信息文件
 
         int size = 0;
         FileReader fr;
         try {
-            fr = new FileReader(str);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            fr = new FileReader(path);
+            BufferedReader bufferedReader = new BufferedReader(fr, 8192);
             // Parses the second token of the first line, in kB. For example, "MemTotal:  3785132
             // kB" gives 3785132. Only IOException is caught; an empty file or a non-numeric token
             // throws out of this method.
-            String meminfo = localBufferedReader.readLine();
+            String meminfo = bufferedReader.readLine();
             String[] items = meminfo.split("\\s+");
             size = Integer.valueOf(items[1]);
-            localBufferedReader.close();
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -484,12 +479,11 @@ public class DeviceContext extends DeviceInfo {
         try {
             // SystemProperties is reached through reflection because it is not part of the public
             // SDK. Returns "unknown" only when the reflective call fails.
-            Class cl = Class.forName("android.os.SystemProperties");
-            Method m = cl.getDeclaredMethod("get", new Class[]{String.class,
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            Method getProperty = systemProperties.getDeclaredMethod("get", new Class[]{String.class,
             });
-            Object result = m.invoke(null, new Object[]{new String(
+            return (String) getProperty.invoke(null, new Object[]{new String(
                     "gsm.version.baseband")});
-            return (String) result;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,12 +491,12 @@ public class DeviceContext extends DeviceInfo {
     }
 
     public boolean isReported(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("datafun", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("datafun", Context.MODE_PRIVATE);
         return prefs.getBoolean("device_reported", false);
     }
 
     public void setReported(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("datafun", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("datafun", Context.MODE_PRIVATE);
         // apply() writes asynchronously, but isReported sees true right away because the in-memory
         // preferences are updated first.
         prefs.edit().putBoolean("device_reported", true).apply();
