@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -246,7 +247,7 @@ public class DatafunTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("datafun", 0);
+        return app.getSharedPreferences("datafun", Context.MODE_PRIVATE);
     }
 
     private List<EventInfo> rows() {

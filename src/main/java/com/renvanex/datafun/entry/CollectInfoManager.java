@@ -225,14 +225,14 @@ public class CollectInfoManager {
         inited = false;
     }
 
-    public static EventSet getEventSet(AppContext appContext, DeviceContext eventBase) {
+    public static EventSet getEventSet(AppContext appContext, DeviceContext deviceContext) {
         // One upload carries at most 50 events. Null means nothing is stored.
         List<EventInfo> list = db.selectEvents(50);
         if (list != null && !list.isEmpty()) {
-            EventSet set = new EventSet(eventBase.mid, appContext);
+            EventSet set = new EventSet(deviceContext.mid, appContext);
             set.addEvents(list);
             if (debug) {
-                Log.d("EventManager", "pack set size is " + (set.getPackSize() / 1024F));
+                Log.d(TAG, "pack set size is " + (set.getPackSize() / 1024F));
             }
             return set;
         } else {

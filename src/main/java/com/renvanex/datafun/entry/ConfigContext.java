@@ -12,9 +12,9 @@ public class ConfigContext extends ConfigInfo {
     final String KEY_ENABLE_EVENTS = "events_enable";//本地存储键名
 
 
-    public ConfigContext(AppContext appContext, DeviceContext eventBase) {
+    public ConfigContext(AppContext appContext, DeviceContext deviceContext) {
         this.appInfo = appContext;
-        this.mid = eventBase.mid;
+        this.mid = deviceContext.mid;
     }
 
     public boolean isEventEnable(String eid) {

@@ -105,12 +105,12 @@ public class DatafunEntry {
     /**
      * 上报事件
      *
-     * @param event_id 上报事件id
+     * @param eventId 上报事件id
      */
-    public void onEvent(String event_id, String label, Map<String, Object> map) {
-        Log.i(TAG, "access event " + event_id);
+    public void onEvent(String eventId, String label, Map<String, Object> map) {
+        Log.i(TAG, "access event " + eventId);
         EventInfo event = new EventInfo();
-        event.eid = event_id;
+        event.eid = eventId;
         event.ext = label;
         event.map = map;
         // Milliseconds; CollectDatabase.clearOverdueData divides by 1000 before comparing.

@@ -37,17 +37,17 @@ public class DeviceIdSupport {
     protected static String generateDeviceId() {
 
         // deviceInfo is read without a null check, so calling this before regist throws.
-        String name = deviceInfo.imei;
-        if (TextUtils.isEmpty(name)) {
-            name = deviceInfo.mac;
+        String id = deviceInfo.imei;
+        if (TextUtils.isEmpty(id)) {
+            id = deviceInfo.mac;
         }
-        if (TextUtils.isEmpty(name)) {
-            name = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(id)) {
+            id = UUID.randomUUID().toString();
         }
-        if (TextUtils.isEmpty(name)) {
-            name = "T" + System.currentTimeMillis();
+        if (TextUtils.isEmpty(id)) {
+            id = "T" + System.currentTimeMillis();
         }
-        return name;
+        return id;
     }
 
     /**
@@ -56,29 +56,29 @@ public class DeviceIdSupport {
      * @return 设备id
      */
     public static String generateMid(Context context) {
-        // name starts as null, so the adId branch always runs.
-        String name = null;
-        if (TextUtils.isEmpty(name)) {
-            name = deviceInfo.adId;
+        // id starts as null, so the adId branch always runs.
+        String id = null;
+        if (TextUtils.isEmpty(id)) {
+            id = deviceInfo.adId;
         }
-        if (TextUtils.isEmpty(name)) {
-            name = deviceInfo.mac;
+        if (TextUtils.isEmpty(id)) {
+            id = deviceInfo.mac;
         }
         // An ANDROID_ID equal to this constant is skipped and the next source is tried.
-        if (TextUtils.isEmpty(name) && !"9774d56d682e549c".equals(Settings.Secure.getString(
+        if (TextUtils.isEmpty(id) && !"9774d56d682e549c".equals(Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID))) {
-            name = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        if (TextUtils.isEmpty(name)) {
-            name = android.os.Build.SERIAL;
+        if (TextUtils.isEmpty(id)) {
+            id = android.os.Build.SERIAL;
         }
-        if (TextUtils.isEmpty(name)) {
-            name = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(id)) {
+            id = UUID.randomUUID().toString();
         }
-        if (TextUtils.isEmpty(name)) {
-            name = "T" + System.currentTimeMillis();
+        if (TextUtils.isEmpty(id)) {
+            id = "T" + System.currentTimeMillis();
         }
-        return name;
+        return id;
     }
 
     /**
@@ -215,25 +215,24 @@ public class DeviceIdSupport {
      * 将id写入到文件中
      */
     @Deprecated
-    private synchronized static void writeTidbfFile(String tidbfPath, String device) {
+    private synchronized static void writeTidbfFile(String tidbfPath, String deviceId) {
         try {
             File file = new File(tidbfPath);
             if (file.exists()) {
                 // An existing file is kept when its byte length equals the id's character count,
                 // even if its content differs.
-                if (file.length() == device.length()) {
+                if (file.length() == deviceId.length()) {
                     return;
                 }
             }
             file.getParentFile().mkdirs();
             // The stream is closed also when the write throws.
             try (FileOutputStream out = new FileOutputStream(file)) {
-                String content = device;
                 // getBytes uses the platform default charset.
-                out.write(content.getBytes());
+                out.write(deviceId.getBytes());
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

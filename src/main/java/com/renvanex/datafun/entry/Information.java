@@ -53,7 +53,7 @@ public class Information {
         try {
             // Indexes match the TelephonyManager network type constants 0 to 15, for example 13 is
             // "LTE". Any higher type falls back to "UNKNOWN".
-            String[] networktype = {"UNKNOWN", "GPRS", "EDGE", "UMTS", "CDMA",
+            String[] networkTypeNames = {"UNKNOWN", "GPRS", "EDGE", "UMTS", "CDMA",
                     "EVDO_0", "EVDO_A", "1xRTT", "HSDPA", "HSUPA", "HSPA",
                     "IDEN", "EVDO_B", "LTE", "EHRPD", "HSPAP"};
             String networkType = "";
@@ -61,11 +61,11 @@ public class Information {
                 TelephonyManager tm = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 int type = tm.getNetworkType();
-                networkType = networktype[0];
+                networkType = networkTypeNames[0];
                 // The non-short-circuit & evaluates both comparisons, which gives the same result
                 // here.
                 if (type >= 0 & type < 16) {
-                    networkType = networktype[type];
+                    networkType = networkTypeNames[type];
                 }
             }
             // "" when the phone-state permission is missing.
