@@ -673,7 +673,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                     if (purchase.getAccountIdentifiers().getObfuscatedAccountId() != null && !purchase.getAccountIdentifiers().getObfuscatedAccountId().isEmpty()) {
                                         //刷新游戏补单处理流程
                                         notifyPayResult(BillingClient.SkuType.INAPP, purchase, MAX_NOTIFY_COUNT);
-                                        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21120, orderId, 0, (String) purchase.getSkus().get(0), "检查消耗型漏单" + list.size());
+                                        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21120, orderId, 0, purchase.getSkus().get(0), "检查消耗型漏单" + list.size());
                                     } else {
                                         //订单通知地址为空时去下单接口穿透拿数据
                                         mPurchaseInfo = purchase;
@@ -709,7 +709,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                                     sendResult(GOOGLEPLAY_OWNED_SUB_SKU, list.get(i).getSkus().get(0));
                                                     //向服务器查询订阅订单状态
                                                     checkSubOrder(purchase, MAX_NOTIFY_COUNT, callback);
-                                                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21120, orderId, 0, (String) purchase.getSkus().get(0), "检查订阅型漏单" + list.size());
+                                                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21120, orderId, 0, purchase.getSkus().get(0), "检查订阅型漏单" + list.size());
                                                     return;
                                                 }
                                             }
@@ -773,7 +773,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                             mIsRePaying = true;
                             mPurchaseInfo = purchase;
                             missProduct = null;
-                            sendResult(GOOGLEPLAY_AUTOMATIC_ORDER, (String) purchase.getSkus().get(0));
+                            sendResult(GOOGLEPLAY_AUTOMATIC_ORDER, purchase.getSkus().get(0));
                             Logger.e(TAG, "检验订单");
                             callback.onMissedOrderChecked(false);
                         }
@@ -853,7 +853,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             Map<String, Object> valueMap = new HashMap<String, Object>();
 
             while (keyIterator.hasNext()) {
-                key = (String) keyIterator.next();
+                key = keyIterator.next();
                 value = jsonObject.get(key);
                 valueMap.put(key, value);
             }
@@ -942,18 +942,18 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     //确认消耗
                     String type = mIsSub ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
-                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, orderId, 0, (String) purchase.getSkus().get(0), "google支付成功");
+                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, orderId, 0, purchase.getSkus().get(0), "google支付成功");
                     notifyPayResult(type, purchase, MAX_NOTIFY_COUNT);
 
                 } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     mIsPaying = false;
                     sendResult(207, "Pending");
-                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, orderId, 207, (String) purchase.getSkus().get(0), "google支付其他状态---PENDING");
+                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, orderId, 207, purchase.getSkus().get(0), "google支付其他状态---PENDING");
 
                 } else {
                     mIsPaying = false;
                     sendResult(201, "UNSPECIFIED");
-                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, orderId, 201, (String) purchase.getSkus().get(0), "google支付其他状态---UNSPECIFIED_STATE" + purchase.getPurchaseState());
+                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, orderId, 201, purchase.getSkus().get(0), "google支付其他状态---UNSPECIFIED_STATE" + purchase.getPurchaseState());
 
                 }
             }
