@@ -240,8 +240,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
         this.orderInfo = orderInfo;
         mIsPaying = true;
         mIsSub = false;
-        String notify_url = orderInfo.get("platform_notify_url");
-        this.notify_url = notify_url;
+        this.notify_url = orderInfo.get("platform_notify_url");
         JSONObject clientCallback;
         try {
             clientCallback = new JSONObject(callback);
@@ -294,8 +293,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
 
     //订阅型商品是否还在订阅有效期
     private boolean isAutoSubs(String sku) {
-        boolean sub = mSubSkuMap.containsKey(sku);
-        return sub;
+        return mSubSkuMap.containsKey(sku);
     }
 
     final void launchBillingFlow(String sku, String notifyPath, Map orderInfo,
@@ -763,8 +761,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 jsonObject, signature, new NetResultCallback() {
                     @Override
                     void onSuccess(JSONObject json) {
-                        String jsStr = String.valueOf(json);
-                        Map<String, Object> map = getMap(jsStr);
+                        Map<String, Object> map = getMap(String.valueOf(json));
                         // Server "code" 0 marks the subscription for a fresh payment. Any other
                         // code does nothing here.
                         int code = Integer.valueOf(String.valueOf(map.get("code")));
@@ -808,8 +805,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             public void onComplete(String result) {
                 Log.e("googleplay", "onComplete");
                 LinkedHashMap<String, String> temp = new LinkedHashMap<>();
-                String getResult = result.replaceAll("\\n", "");
-                Map<String, Object> queryMap = getMap(getResult);
+                Map<String, Object> queryMap = getMap(result.replaceAll("\\n", ""));
                 if (queryMap.get("product_price") != null) {
                     // The server returns the price in fen, so 600 becomes "6.0".
                     double amount = Double.parseDouble(queryMap.get("product_price").toString());//价格以分返回

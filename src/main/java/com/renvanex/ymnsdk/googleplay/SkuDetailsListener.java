@@ -30,8 +30,7 @@ class SkuDetailsListener implements SkuDetailsResponseListener {
             case BillingClient.BillingResponseCode.OK:
                 //这里能拿到支付的商品信息
                 if (list.size() == 1) {
-                    SkuDetails productDetails = list.get(0);
-                    starter.plugin.launchBillingFlow(starter.sku, path, starter.orderInfo, productDetails);
+                    starter.plugin.launchBillingFlow(starter.sku, path, starter.orderInfo, list.get(0));
                 } else if (list.size() == 0) {
                     //未查询到商品
                     starter.plugin.mIsPaying = false;
