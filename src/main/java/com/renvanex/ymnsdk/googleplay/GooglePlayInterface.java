@@ -799,7 +799,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 + "&platform_id=" + getPluginId()
                 + "&role_id=" + roleID
                 + "&trace=" + YmnDatafunSdk.getInstance().getPayTrace();
-        httpPayIns.setMethod(1);
+        httpPayIns.setMethod(HttpHelper.METHOD_GET);
         httpPayIns.createHttpRequest(queryOrderUrl, "", new HttpListener() {
             @Override
             public void onComplete(String result) {
