@@ -349,18 +349,18 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
         String accountId = accountIdentifiers.getObfuscatedAccountId();
         Log.e("googleplay", "getObfuscatedProfileId--" + accountIdentifiers.getObfuscatedProfileId());
         Log.e("googleplay", "getObfuscatedProfileId--" + accountIdentifiers.getObfuscatedAccountId());
-        final String accountIds;
+        final String orderId;
         //自动订阅商品
         if (isAutoSubs(purchase.getSkus().get(0))) {
-            accountIds = orderInfo.get("trade_code");
+            orderId = orderInfo.get("trade_code");
         } else if (TextUtils.isEmpty(accountId) || accountId == null) {
             if (null != orderInfo) {
-                accountIds = orderInfo.get("trade_code");
+                orderId = orderInfo.get("trade_code");
             } else {
-                accountIds = accountId;
+                orderId = accountId;
             }
         } else {
-            accountIds = accountId;
+            orderId = accountId;
         }
         final JSONObject orderJson = jsonObject;
         String notifyPath = accountIdentifiers.getObfuscatedProfileId();
@@ -380,16 +380,16 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             url = getOrderNotifyUrl(notifyPath);
         }
         final String orderNotifyUrl = url;
-        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20140, accountIds, 0, orderJson.toString(), orderNotifyUrl);
+        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20140, orderId, 0, orderJson.toString(), orderNotifyUrl);
         final String failureMsg = "notify pay result failure";
         // Request outcomes: success finishes the purchase, -1 is a final refusal, and a positive
         // code is retried.
-        NotifyPayResultAction.request(GooglePlayInterface.this, accountIds,
+        NotifyPayResultAction.request(GooglePlayInterface.this, orderId,
                 orderNotifyUrl, orderJson,
                 signature, new NetResultCallback() {
                     @Override
                     void onSuccess(JSONObject json) {
-                        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, accountIds, 0, json.toString(), orderJson.toString());
+                        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, orderId, 0, json.toString(), orderJson.toString());
                         mIsPaying = false;
                         // The result and the replay state are updated on the main thread.
                         getActivity().runOnUiThread(new Runnable() {
@@ -398,7 +398,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                 mIsRePaying = false;
                                 mPurchaseInfo = null;
                                 Map<String, String> resultMap = new HashMap<>();
-                                resultMap.put("order_id", orderInfo != null ? orderInfo.get("order_id") : accountIds);
+                                resultMap.put("order_id", orderInfo != null ? orderInfo.get("order_id") : orderId);
                                 resultMap.put("sku", purchase.getSkus().get(0));
                                 sendResult(200, mGson.toJson(resultMap));
                             }
@@ -438,7 +438,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
 
                     @Override
                     void onFailure(int code, final String message) {
-                        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, accountIds, code, message, orderJson.toString());
+                        YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, orderId, code, message, orderJson.toString());
                         // -1 is final. The purchase is still consumed or acknowledged so it is not
                         // returned again as a missed order, and the failure is reported. A code of
                         // 0, or any other negative code, takes no action.
@@ -549,11 +549,11 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
     public void consumeAsync() {
         // Consumes every INAPP purchase from the last query without notifying the server.
         if (mMissedPurchase.size() > 0) {
-            List<Purchase> purchase = mMissedPurchase.get(BillingClient.SkuType.INAPP);
-            for (Purchase key : purchase) {
+            List<Purchase> purchases = mMissedPurchase.get(BillingClient.SkuType.INAPP);
+            for (Purchase purchase : purchases) {
                 final ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
-                                .setPurchaseToken(key.getPurchaseToken())
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
                 billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
@@ -744,10 +744,10 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
     /**
      * Sends the subscription purchase with an empty order id to the status query endpoint.
      */
-    private void checkSubOrder(Purchase purchase, int mMaxNotifyCount, final MissedOrderCallback callback) {
+    private void checkSubOrder(Purchase purchase, int maxNotifyCount, final MissedOrderCallback callback) {
 
         final String signature = purchase.getSignature();
-        String pid = "";
+        String orderId = "";
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(purchase.getOriginalJson());
@@ -757,7 +757,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             return;
         }
         String url = getqueryOrderNotifyUrl();
-        NotifyPayResultAction.request(GooglePlayInterface.this, pid, url,
+        NotifyPayResultAction.request(GooglePlayInterface.this, orderId, url,
                 jsonObject, signature, new NetResultCallback() {
                     @Override
                     void onSuccess(JSONObject json) {
