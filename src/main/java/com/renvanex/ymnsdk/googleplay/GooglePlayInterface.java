@@ -178,12 +178,12 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                             // leaves it empty, so a later call can try again.
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 if (skuDetailsList != null && skuDetailsList.size() > 0) {
-                                    ArrayList<String> spString = new ArrayList<>();
+                                    ArrayList<String> skus = new ArrayList<>();
                                     for (SkuDetails skuDetails : skuDetailsList) {
                                         mProducts.put(skuDetails.getSku(), skuDetails);
-                                        spString.add(skuDetails.getSku());
+                                        skus.add(skuDetails.getSku());
                                     }
-                                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21190, "成功获取商品信息———" + System.currentTimeMillis(), 0, mGson.toJson(spString), String.valueOf(System.currentTimeMillis() - startTime));
+                                    YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21190, "成功获取商品信息———" + System.currentTimeMillis(), 0, mGson.toJson(skus), String.valueOf(System.currentTimeMillis() - startTime));
                                 } else {
                                     YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21190, "获取商品信息失败———" + System.currentTimeMillis(), 201, "获取的商品个数为0", String.valueOf(System.currentTimeMillis() - startTime));
                                 }
@@ -657,11 +657,11 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                 callback.onMissedOrderChecked(true);
                                 Purchase purchase = list.get(i);
                                 String orderId;
-                                String ordertAccountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
-                                if (ordertAccountId == null && TextUtils.isEmpty(ordertAccountId)) {
+                                String accountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
+                                if (accountId == null && TextUtils.isEmpty(accountId)) {
                                     orderId = purchase.getSkus().get(0);
                                 } else {
-                                    orderId = ordertAccountId;
+                                    orderId = accountId;
                                 }
                                 //订单状态，已付款
                                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -692,11 +692,11 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                             for (int i = 0; i < list.size(); i++) {
                                                 Purchase purchase = list.get(i);
                                                 String orderId;
-                                                String ordertAccountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
-                                                if (ordertAccountId == null && TextUtils.isEmpty(ordertAccountId)) {
+                                                String accountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
+                                                if (accountId == null && TextUtils.isEmpty(accountId)) {
                                                     orderId = purchase.getSkus().get(0);
                                                 } else {
-                                                    orderId = ordertAccountId;
+                                                    orderId = accountId;
                                                 }
                                                 // Subscriptions are not sent again. They are cached
                                                 // in mSubSkuMap, reported to the game with their
@@ -789,7 +789,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
      * 处理补单逻辑
      */
     public void getProductInfo(final Purchase purchase, int index) {
-        HttpHelper httpPayIns = new HttpHelper(getContext());
+        HttpHelper httpHelper = new HttpHelper(getContext());
         // 得到计费点查询的url
         final String skuId = purchase.getSkus().get(index);
         // roleID comes from the last pay call and is sent as "null" if pay has not run yet.
@@ -799,30 +799,30 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 + "&platform_id=" + getPluginId()
                 + "&role_id=" + roleID
                 + "&trace=" + YmnDatafunSdk.getInstance().getPayTrace();
-        httpPayIns.setMethod(HttpHelper.METHOD_GET);
-        httpPayIns.createHttpRequest(queryOrderUrl, "", new HttpListener() {
+        httpHelper.setMethod(HttpHelper.METHOD_GET);
+        httpHelper.createHttpRequest(queryOrderUrl, "", new HttpListener() {
             @Override
             public void onComplete(String result) {
                 Log.e("googleplay", "onComplete");
-                LinkedHashMap<String, String> temp = new LinkedHashMap<>();
+                LinkedHashMap<String, String> productInfo = new LinkedHashMap<>();
                 Map<String, Object> queryMap = getMap(result.replaceAll("\\n", ""));
                 if (queryMap.get("product_price") != null) {
                     // The server returns the price in fen, so 600 becomes "6.0".
                     double amount = Double.parseDouble(queryMap.get("product_price").toString());//价格以分返回
-                    temp.put("product_price", String.valueOf(amount / 100));
+                    productInfo.put("product_price", String.valueOf(amount / 100));
                 }
 
                 // product_id must be present in the response; a missing value throws here.
-                temp.put("product_id", queryMap.get("product_id").toString());
+                productInfo.put("product_id", queryMap.get("product_id").toString());
                 if (queryMap.get("product_name") != null) {
-                    temp.put("product_name", queryMap.get("product_name").toString());
+                    productInfo.put("product_name", queryMap.get("product_name").toString());
                 }
                 // Marks a payment as pending again. The game is expected to call pay with this
                 // SKU, which then takes the replay branch.
                 mIsRePaying = true;
-                missProduct = temp;
-                sendResult(GOOGLEPLAY_AUTOMATIC_ORDER, temp.toString());
-                YmnDatafunSdk.getInstance().getPayEvent().payCustomCallEvent(21150, skuId, queryOrderUrl, "--获取漏单的商品信息----" + mGson.toJson(temp));
+                missProduct = productInfo;
+                sendResult(GOOGLEPLAY_AUTOMATIC_ORDER, productInfo.toString());
+                YmnDatafunSdk.getInstance().getPayEvent().payCustomCallEvent(21150, skuId, queryOrderUrl, "--获取漏单的商品信息----" + mGson.toJson(productInfo));
 
             }
 
@@ -923,11 +923,11 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 String orderId;
-                String ordertAccountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
-                if (ordertAccountId == null && TextUtils.isEmpty(ordertAccountId)) {
+                String accountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
+                if (accountId == null && TextUtils.isEmpty(accountId)) {
                     orderId = getOrderId();
                 } else {
-                    orderId = ordertAccountId;
+                    orderId = accountId;
                 }
                 handlePurchase(purchase);
                 if (!verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {

@@ -25,7 +25,7 @@ class SkuDetailsListener implements SkuDetailsResponseListener {
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
         int responseCode = billingResult.getResponseCode();
-        String debugMessge = billingResult.getDebugMessage();
+        String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 //这里能拿到支付的商品信息
@@ -46,7 +46,7 @@ class SkuDetailsListener implements SkuDetailsResponseListener {
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 starter.plugin.mIsPaying = false;
                 starter.plugin.sendResult(202, "请求商品时取消");
-                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, starter.plugin.getOrderId(), 202, starter.plugin.mGson.toJson(starter.orderInfo), "请求商品时取消__" + responseCode + "____" + debugMessge);
+                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, starter.plugin.getOrderId(), 202, starter.plugin.mGson.toJson(starter.orderInfo), "请求商品时取消__" + responseCode + "____" + debugMessage);
                 break;
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
@@ -56,8 +56,8 @@ class SkuDetailsListener implements SkuDetailsResponseListener {
             // Every other code ends the payment with 201 and the raw code plus debug message.
             default:
                 starter.plugin.mIsPaying = false;
-                starter.plugin.sendResult(201, responseCode + "|" + debugMessge);
-                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, starter.plugin.getOrderId(), 201, starter.plugin.mGson.toJson(starter.orderInfo), "请求商品时出现问题__" + responseCode + "____" + debugMessge);
+                starter.plugin.sendResult(201, responseCode + "|" + debugMessage);
+                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20130, starter.plugin.getOrderId(), 201, starter.plugin.mGson.toJson(starter.orderInfo), "请求商品时出现问题__" + responseCode + "____" + debugMessage);
                 break;
         }
     }
