@@ -263,7 +263,6 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             if (clientCallback.optString("feeType") != null && !TextUtils.isEmpty(clientCallback.optString("feeType")) && clientCallback.optString("feeType").equals("2")) {
                 skuByType = BillingClient.SkuType.SUBS;
             }
-            final String type = skuByType;
             //判断是否是订阅商品
             if (skuByType.equals(BillingClient.SkuType.SUBS)) {
                 mIsSub = true;
@@ -282,7 +281,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             }
             // The flow starts only after a fresh connection. BillingFlowStarter runs on success,
             // while a setup failure clears mIsPaying in startServiceConnection.
-            startServiceConnection(new BillingFlowStarter(this, orderInfo, sku, skuList, type));
+            startServiceConnection(new BillingFlowStarter(this, orderInfo, sku, skuList, skuByType));
         } catch (JSONException e) {
             mIsPaying = false;
             sendResult(201, e.getLocalizedMessage());
