@@ -87,9 +87,9 @@ public class NativeSupport {
 	 * Returns false when the connectivity service is missing or there is no active network.
 	 */
 	public static boolean isNetworkAvailable() {
-		Context context = (Context) activity.getApplicationContext();
+		Context context = activity.getApplicationContext();
 		ConnectivityManager connectivity = (ConnectivityManager) context
-				.getSystemService((String) "connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity == null) {
 			return false;
 		}
@@ -188,7 +188,7 @@ public class NativeSupport {
 		Locale locale;
 		// On API 24+ the first entry of the user's locale list is used. The result is
 		// language_country, e.g. "en_US", or "en_" when the country is empty.
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			locale = LocaleList.getDefault().get(0);
 			lan = locale.getLanguage() + "_" + locale.getCountry();
 
