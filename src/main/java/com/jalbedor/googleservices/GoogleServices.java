@@ -36,7 +36,7 @@ public class GoogleServices {
      * stores "false". A first launch therefore tries silent sign-in.
      */
     public static String getPreferences(Context context, String key) {
-        return context.getSharedPreferences("TgGoogleServices", 0).getString(key, "true");
+        return context.getSharedPreferences("TgGoogleServices", Context.MODE_PRIVATE).getString(key, "true");
     }
 
     /**
@@ -102,7 +102,7 @@ public class GoogleServices {
 
     public static void savePreferences(Context context, String key, String value) {
         try {
-            context.getSharedPreferences("TgGoogleServices", 0).edit().putString(key, value).apply();
+            context.getSharedPreferences("TgGoogleServices", Context.MODE_PRIVATE).edit().putString(key, value).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,8 +128,8 @@ public class GoogleServices {
         if (onCheckGooglePlayServices()) {
             mGoogleSignInClient = GoogleSignIn.getClient(mActivity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-            // 9001 equals RC_SIGN_IN, which is the only request code onActivityResult() handles.
-            mActivity.startActivityForResult(signInIntent, 9001);
+            // RC_SIGN_IN is the only request code onActivityResult() handles.
+            mActivity.startActivityForResult(signInIntent, RC_SIGN_IN);
         }
     }
 
