@@ -44,8 +44,8 @@ public class NativeSupport {
 	private static String token;
 	private static Uri deepLink;
 
-	public static void init(Activity a) {
-		activity = a;
+	public static void init(Activity activity) {
+		NativeSupport.activity = activity;
 		FirebaseInit();
 	}
 
@@ -313,7 +313,7 @@ public class NativeSupport {
 	/**
 	 * Opens a fixed store listing, in the Play app if possible, otherwise on the web.
 	 */
-	public static void goGooglePlay(String t) {
+	public static void goGooglePlay(String unused) {
 		try {
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 			marketIntent.setData(Uri.parse("market://details?id=com.tgeegames.idlecamp.construction&pid=game_hd&referrer=utm_source%3Dhomedefense"));
