@@ -88,7 +88,7 @@ public class GoogleServices {
         }
     }
 
-    private static boolean onCheckGooglePlayServices() {
+    private static boolean isGooglePlayServicesAvailable() {
         // 0 is ConnectionResult.SUCCESS. Any other status skips sign-in.
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity) == 0;
     }
@@ -125,7 +125,7 @@ public class GoogleServices {
         // Stored before the availability check, so the choice is kept even when Play services are
         // missing and no prompt appears.
         savePreferences(mActivity, "isChooseLogin", "true");
-        if (onCheckGooglePlayServices()) {
+        if (isGooglePlayServicesAvailable()) {
             mGoogleSignInClient = GoogleSignIn.getClient(mActivity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             // RC_SIGN_IN is the only request code onActivityResult() handles.
@@ -139,7 +139,7 @@ public class GoogleServices {
         if (GoogleSignIn.hasPermissions(signedInAccount, signInOption.getScopeArray())) {
             isLogin = true;
             onConnected(signedInAccount);
-        } else if (onCheckGooglePlayServices() && chooseLogin()) {
+        } else if (isGooglePlayServicesAvailable() && chooseLogin()) {
             mGoogleSignInClient = GoogleSignIn.getClient(mActivity, new GoogleSignInOptions.Builder(signInOption).build());
             Log.d(TAG, "signInSilently()");
             mGoogleSignInClient.silentSignIn().addOnCompleteListener(mActivity, new OnCompleteListener<GoogleSignInAccount>() {
