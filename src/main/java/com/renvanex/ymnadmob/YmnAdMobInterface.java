@@ -333,7 +333,7 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
             }
 
             @Override
-            public void onAdLoadFailed(final String s, final MaxError maxError) {
+            public void onAdLoadFailed(final String adUnitId, final MaxError maxError) {
                 Log.e(TAG, "Max奖励式广告加载失败");
                 isRewardRequesting = false;
 
@@ -453,8 +453,8 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
         // showRewardAd would find an ad to show.
         for(int i = rewardIds.size() - 1; i >= 0; i --) {
             String placement = rewardIds.get(i);
-            MaxRewardedAd temp = mRewardedVideoAd.get(placement);
-            if(temp != null && temp.isReady()) {
+            MaxRewardedAd ad = mRewardedVideoAd.get(placement);
+            if(ad != null && ad.isReady()) {
                 sendResult(YMNADMOB_REWARD_READY, "AdMob奖励广告准备完毕");
                 return;
             }
@@ -491,8 +491,8 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
             return;
         }
         String placement = rewardIds.get(index);
-        MaxRewardedAd temp = mRewardedVideoAd.get(placement);
-        if(temp != null && temp.isReady()) {
+        MaxRewardedAd ad = mRewardedVideoAd.get(placement);
+        if(ad != null && ad.isReady()) {
         	isRewardRequesting = false;
             return;
         }
@@ -504,14 +504,14 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
         // with a ready ad wins over an earlier one.
         for(int i = rewardIds.size() - 1; i >= 0; i --) {
             String placement = rewardIds.get(i);
-            MaxRewardedAd temp = mRewardedVideoAd.get(placement);
-            if(temp != null && temp.isReady()) {
+            MaxRewardedAd ad = mRewardedVideoAd.get(placement);
+            if(ad != null && ad.isReady()) {
                 // The entry is cleared before showAd, so the same ad cannot be reported ready or
                 // shown twice. onAdHidden reloads it, and onAdLoaded puts it back in the map.
                 mRewardedVideoAd.put(placement, null);
 
                 Log.v(TAG, "show placement = " + placement + " index = " + i);
-                temp.showAd();
+                ad.showAd();
                 return;
             }
         }
