@@ -30,11 +30,11 @@ final class AppsFlyerLib$1 implements AttributionFetcher.Callback {
     }
 
     @Override
-    public final void onAttributionError(String param) {
+    public final void onAttributionError(String error) {
         // Without a registered listener, an error neither stores the pending data nor reports.
         if (AppsFlyerLib.attributionListener != null) {
             saveDeepLinkAttribution(attributionData);
-            AppsFlyerLib.attributionListener.onAttributionFailure(param);
+            AppsFlyerLib.attributionListener.onAttributionFailure(error);
         }
     }
 

@@ -32,15 +32,15 @@ public class PoolingByteArrayOutputStream extends ByteArrayOutputStream {
      * Grows the pooled buffer before a write, so the base class never reallocates buf itself and
      * every array it holds comes from mPool.
      */
-    private void expand(final int i) {
-        /* Can the buffer handle @i more bytes, if not expand it */
-        if (count + i <= buf.length) {
+    private void expand(final int byteCount) {
+        /* Can the buffer handle @byteCount more bytes, if not expand it */
+        if (count + byteCount <= buf.length) {
             return;
         }
 
         // Requests double the needed size to cut pool round trips; e.g. count 200 plus 100 bytes
         // asks for 600. The old array goes back to the pool only after its bytes are copied.
-        byte[] newBuffer = mPool.getBuf((count + i) * 2);
+        byte[] newBuffer = mPool.getBuf((count + byteCount) * 2);
         System.arraycopy(buf, 0, newBuffer, 0, count);
         mPool.returnBuf(buf);
         buf = newBuffer;
